@@ -1,0 +1,7 @@
+package com.ixlaren.googlepay;
+
+public final class R {
+
+    private R() {
+    }
+}
