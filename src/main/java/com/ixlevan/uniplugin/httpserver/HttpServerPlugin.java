@@ -25,7 +25,7 @@ public class HttpServerPlugin extends UniModule {
 
     private String tag = "HttpServerPlugin";
 
-    public static JSONObject response;
+    public static volatile JSONObject response;
 
     public static UniJSCallback requestJSCallback;
     public static JSONObject commonResponseHeader;
