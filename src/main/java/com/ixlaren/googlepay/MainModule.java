@@ -32,9 +32,8 @@ public class MainModule extends UniModule {
 
     private void init() {
         if (billingClient == null) {
-            MainModule module = this;
             billingClient = BillingClient.newBuilder(mUniSDKInstance.getContext()).setListener((billingResult, list) -> {
-                module.purchaseListener(billingResult, list);
+                purchaseListener(billingResult, list);
             }).enablePendingPurchases().build();
             Log.d(TAG, "billingClient build end");
         }
