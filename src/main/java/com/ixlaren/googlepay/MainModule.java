@@ -96,7 +96,7 @@ public class MainModule extends UniModule {
                 public void onBillingSetupFinished(BillingResult billingResult) {
                     int responseCode = billingResult.getResponseCode();
                     Log.d(TAG, "connectGooglePlay responseCode:" + responseCode);
-                    if (responseCode == 0) {
+                    if (responseCode == BillingClient.BillingResponseCode.OK) {
                         billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), (billingResult1, list1) -> {
                             Log.d(TAG, "queryPurchasesAsync 2 responseCode:" + billingResult1.getResponseCode());
                             purchaseListener(billingResult1, list1);
@@ -126,7 +126,7 @@ public class MainModule extends UniModule {
             int responseCode = billingResult.getResponseCode();
             Log.d(TAG, "getProductDetail responseCode:" + responseCode);
             Log.d(TAG, "productList:" + productDetailsList);
-            if (responseCode != 0) {
+            if (responseCode != BillingClient.BillingResponseCode.OK) {
                 fail("queryProductDetails responseCode:" + responseCode);
             } else if (productDetailsList == null || productDetailsList.size() == 0) {
                 fail("product list is empty.");
