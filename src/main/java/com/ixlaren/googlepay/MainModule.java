@@ -83,9 +83,9 @@ public class MainModule extends UniModule {
         init();
         Log.d(TAG, "connectGooglePlay state:" + billingClient.getConnectionState() + " ready:" + billingClient.isReady());
         if (billingClient.isReady()) {
-            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), (billingResult1, list1) -> {
-                Log.d(TAG, "queryPurchasesAsync 1 responseCode:" + billingResult1.getResponseCode());
-                purchaseListener(billingResult1, list1);
+            billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), (purchasesResult, purchases) -> {
+                Log.d(TAG, "queryPurchasesAsync 1 responseCode:" + purchasesResult.getResponseCode());
+                purchaseListener(purchasesResult, purchases);
             });
 
             getProductDetail();
@@ -97,9 +97,9 @@ public class MainModule extends UniModule {
                     int responseCode = billingResult.getResponseCode();
                     Log.d(TAG, "connectGooglePlay responseCode:" + responseCode);
                     if (responseCode == BillingClient.BillingResponseCode.OK) {
-                        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), (billingResult1, list1) -> {
-                            Log.d(TAG, "queryPurchasesAsync 2 responseCode:" + billingResult1.getResponseCode());
-                            purchaseListener(billingResult1, list1);
+                        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.INAPP).build(), (purchasesResult, purchases) -> {
+                            Log.d(TAG, "queryPurchasesAsync 2 responseCode:" + purchasesResult.getResponseCode());
+                            purchaseListener(purchasesResult, purchases);
                         });
 
                         getProductDetail();
@@ -134,8 +134,8 @@ public class MainModule extends UniModule {
                 ProductDetails productDetails = productDetailsList.get(0);
                 BillingFlowParams.ProductDetailsParams productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder().setProductDetails(productDetails).build();
                 BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder().setProductDetailsParamsList(Arrays.asList(productDetailsParams)).setIsOfferPersonalized(true).build();
-                BillingResult billingResult1 = billingClient.launchBillingFlow(context, billingFlowParams);
-                Log.d(TAG, billingResult1.toString());
+                BillingResult launchResult = billingClient.launchBillingFlow(context, billingFlowParams);
+                Log.d(TAG, launchResult.toString());
             }
         });
     }
