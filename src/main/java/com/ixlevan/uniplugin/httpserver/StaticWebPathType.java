@@ -40,10 +40,10 @@ public enum StaticWebPathType {
      * @param type _static|_www|_doc|_downloads|_documents|_absolute
      */
     public static StaticWebPathType getWithType(String type) {
-        StaticWebPathType[] q = StaticWebPathType.values();
-        for (int i = 0; i < q.length; i++) {
-            if (q[i].getType().equals(type)) {
-                return q[i];
+        StaticWebPathType[] types = StaticWebPathType.values();
+        for (int i = 0; i < types.length; i++) {
+            if (types[i].getType().equals(type)) {
+                return types[i];
             }
         }
         return null;
